@@ -1,0 +1,114 @@
+package com.bramerel.collagemaker.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.collagemaker.filter.textonphotos.stickers.frames.R;
+import com.bramerel.collagemaker.layout.grid.GridPuzzleLayout;
+import com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout;
+import com.xiaopo.flying.puzzle.SquarePuzzleView;
+import com.xiaopo.flying.puzzle.d;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+/**
+ * Shows collage layouts as small previews and reports which one was tapped.
+ */
+public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder> {
+
+    private List<d> pieces;
+    private TreeSet selections;
+    private OnPieceSelectedListener listener;
+
+    public PuzzleAdapter() {
+        pieces = new ArrayList<>();
+        selections = new TreeSet();
+    }
+
+    @Override
+    public int a() {
+        // setPieces accepts null, so the count falls back to zero instead of throwing.
+        if (pieces == null) {
+            return 0;
+        }
+        return pieces.size();
+    }
+
+    @Override
+    public PuzzleViewHolder a(ViewGroup viewGroup, int i) {
+        return createViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public void a(PuzzleViewHolder holder, int position) {
+        bindPuzzle(holder, position);
+    }
+
+    public void setListener(OnPieceSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    public void bindPuzzle(final PuzzleViewHolder holder, int position) {
+        final d piece = pieces.get(position);
+        // Previews are display-only: lines are drawn and touch is turned off on each bind, because
+        // views are reused across rows.
+        holder.puzzleView.setNeedDrawLine(true);
+        holder.puzzleView.setNeedDrawOuterLine(true);
+        holder.puzzleView.setTouchEnable(false);
+        holder.puzzleView.setPuzzleLayout(piece);
+        holder.a.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // With no listener set, taps do nothing.
+                if (listener != null) {
+                    // The value passed on comes from the layout's own type, not the row position.
+                    // Layouts of any other class report 0.
+                    int selection = 0;
+                    if(piece instanceof GridPuzzleLayout) {
+                        selection = ((GridPuzzleLayout)piece).getType();
+                    }
+                    else if(piece instanceof SlantPuzzleLayout) {
+                        selection = ((SlantPuzzleLayout) piece).getType();
+                    }
+                    listener.onPieceSelected(piece, selection);
+                }
+            }
+        });
+    }
+
+    /**
+     * Keeps the caller's list, not a copy, so later changes to that list affect the rows.
+     */
+    public void setPieces(List<d> pieces) {
+        this.pieces = pieces;
+        c();
+    }
+
+    public PuzzleViewHolder createViewHolder(ViewGroup parent, int viewType){
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_collage_layout, parent, false);
+        PuzzleViewHolder holder = new PuzzleViewHolder(view);
+        return holder;
+    }
+
+    public static class PuzzleViewHolder extends RecyclerView.w {
+
+        SquarePuzzleView puzzleView;
+
+        public PuzzleViewHolder(View itemView) {
+            super(itemView);
+            puzzleView = (SquarePuzzleView) itemView.findViewById(R.id.puzzle);
+        }
+    }
+
+    /**
+     * Receives the tapped layout and its type, which is 0 unless it is a GridPuzzleLayout or
+     * SlantPuzzleLayout.
+     */
+    public interface OnPieceSelectedListener {
+        void onPieceSelected(d piece, int selection);
+    }
+}
