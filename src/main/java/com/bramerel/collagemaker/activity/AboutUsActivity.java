@@ -79,10 +79,10 @@ public class AboutUsActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(getString(R.string.about_us));
+        getSupportActionBar().setTitle(getString(R.string.about_us));
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
     }
 
@@ -124,7 +124,7 @@ public class AboutUsActivity extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
                 Log.d("Ads", "onAdLoaded");
 
@@ -143,21 +143,21 @@ public class AboutUsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 Log.d("Ads", "onAdOpened");
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 Log.d("Ads", "onAdClosed");
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
                 Log.d("Ads", "onAdLeftApplication");
 
@@ -187,7 +187,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
 
-        adView.a();
+        adView.resume();
 
         handler.removeCallbacks(adRetryRunnable);
         // Delay 0 still queues the first load, so it runs on the next message-loop pass rather
@@ -204,7 +204,7 @@ public class AboutUsActivity extends AppCompatActivity {
         // queues a fresh one.
         handler.removeCallbacks(adRetryRunnable);
 
-        adView.b();
+        adView.pause();
 
     }
 
@@ -212,7 +212,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         Log.e("Ads", "Destroy");
 
-        adView.c();
+        adView.destroy();
         adView = null;
 
     }

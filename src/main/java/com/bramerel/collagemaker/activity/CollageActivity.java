@@ -779,7 +779,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                         .initialize(
                                 R.string.color_border_choose,
                                 colors,
-                                R.color.black,
+                                getResources().getColor(R.color.black),
                                 4,
                                 colors.length
                         );
@@ -1043,7 +1043,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                                 .initialize(
                                         R.string.color_text_choose,
                                         colorsArray,
-                                        R.color.white,
+                                        getResources().getColor(R.color.white),
                                         4,
                                         colorsArray.length
                                 );
@@ -1230,8 +1230,8 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         // Ads are torn down only when enabled, matching onPause and onResume, which skip ad calls
-        // when adsDisabled is set.
-        if (!((GlobalApplication) getApplication()).adsDisabled)
+        // when adsRemoved is set.
+        if (!((GlobalApplication) getApplication()).adsRemoved)
             destroyAds();
     }
 
@@ -1246,7 +1246,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        if (!((GlobalApplication) getApplication()).adsDisabled)
+        if (!((GlobalApplication) getApplication()).adsRemoved)
             pauseAds();
     }
 
@@ -1268,8 +1268,8 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
         registerReceiver(
                 stickerReceiver,
                 new IntentFilter("sticker_broadcast"));
-        // adsDisabled is read again on every resume.
-        if (((GlobalApplication) getApplication()).adsDisabled)
+        // adsRemoved is read again on every resume.
+        if (((GlobalApplication) getApplication()).adsRemoved)
             adView.setVisibility(View.GONE);
         else
             startAds();

@@ -107,10 +107,10 @@ public class CollageFilterActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(getString(R.string.apply_collage_filter));
+        getSupportActionBar().setTitle(getString(R.string.apply_collage_filter));
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         saveButton = (ImageButton) toolbar.findViewById(R.id.save_icon);
@@ -152,7 +152,7 @@ public class CollageFilterActivity extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
                 Log.d("Ads", "onAdLoaded");
 
@@ -171,21 +171,21 @@ public class CollageFilterActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 Log.d("Ads", "onAdOpened");
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 Log.d("Ads", "onAdClosed");
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
                 Log.d("Ads", "onAdLeftApplication");
 
@@ -228,7 +228,7 @@ public class CollageFilterActivity extends AppCompatActivity {
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
 
-        adView.a();
+        adView.resume();
 
         handler.removeCallbacks(adRetryRunnable);
         // Posting with no delay defers the first load to the next loop pass.
@@ -242,7 +242,7 @@ public class CollageFilterActivity extends AppCompatActivity {
 
         handler.removeCallbacks(adRetryRunnable);
 
-        adView.b();
+        adView.pause();
 
     }
 
@@ -250,7 +250,7 @@ public class CollageFilterActivity extends AppCompatActivity {
 
         Log.e("Ads", "Destroy");
 
-        adView.c();
+        adView.destroy();
         adView = null;
 
     }
@@ -302,9 +302,9 @@ public class CollageFilterActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(CollageFilterActivity.this, R.style.DialogStyle);
 
-                builder.b("Do you want to save this collage?");
+                builder.setMessage("Do you want to save this collage?");
 
-                builder.a("Save", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -356,7 +356,7 @@ public class CollageFilterActivity extends AppCompatActivity {
                     }
 
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -367,7 +367,7 @@ public class CollageFilterActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
 
                 alert.show();
             }

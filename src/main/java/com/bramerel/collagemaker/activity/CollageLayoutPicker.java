@@ -21,7 +21,7 @@ import com.bramerel.collagemaker.adapter.PuzzleAdapter;
 import com.bramerel.collagemaker.analytics.AnalyticsTracker;
 import com.bramerel.collagemaker.application.GlobalApplication;
 import com.bramerel.collagemaker.layout.LayoutProvider;
-import com.xiaopo.flying.puzzle.d;
+import com.xiaopo.flying.puzzle.PuzzleLayout;
 
 /**
  * Lists collage layouts in a three-column grid and opens ImagePicker for the chosen one. Banner ad
@@ -86,10 +86,10 @@ public class CollageLayoutPicker extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(getString(R.string.choose_collage_layout));
+        getSupportActionBar().setTitle(getString(R.string.choose_collage_layout));
 
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
@@ -130,7 +130,7 @@ public class CollageLayoutPicker extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
                 Log.d("Ads", "onAdLoaded");
 
@@ -148,21 +148,21 @@ public class CollageLayoutPicker extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 Log.d("Ads", "onAdOpened");
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 Log.d("Ads", "onAdClosed");
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
                 Log.d("Ads", "onAdLeftApplication");
 
@@ -193,7 +193,7 @@ public class CollageLayoutPicker extends AppCompatActivity {
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
 
-        adView.a();
+        adView.resume();
 
         handler.removeCallbacks(adRetryRunnable);
         // Zero delay still defers the load to the next loop pass.
@@ -208,7 +208,7 @@ public class CollageLayoutPicker extends AppCompatActivity {
         // Stops queued retries while paused; startAds queues a fresh one on resume.
         handler.removeCallbacks(adRetryRunnable);
 
-        adView.b();
+        adView.pause();
 
     }
 
@@ -216,7 +216,7 @@ public class CollageLayoutPicker extends AppCompatActivity {
 
         Log.e("Ads", "Destroy");
 
-        adView.c();
+        adView.destroy();
         adView = null;
 
     }
@@ -251,13 +251,13 @@ public class CollageLayoutPicker extends AppCompatActivity {
         layoutAdapter.setListener(new PuzzleAdapter.OnPieceSelectedListener() {
 
             @Override
-            public void onPieceSelected(d piece, int layoutId) {
+            public void onPieceSelected(PuzzleLayout piece, int layoutId) {
 
                 Intent intent = new Intent(CollageLayoutPicker.this, ImagePicker.class);
 
-                // type is 0 for pieces of class a.d and 1 otherwise. ImagePicker receives it along
+                // type is 0 for pieces of class SlantPuzzleLayout and 1 otherwise. ImagePicker receives it along
                 // with piece.d() as piece_size and the layout id as theme_id.
-                intent.putExtra("type", piece instanceof com.xiaopo.flying.puzzle.a.d ? 0 : 1);
+                intent.putExtra("type", piece instanceof com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout ? 0 : 1);
                 intent.putExtra("piece_size", piece.d());
                 intent.putExtra("theme_id", layoutId);
 

@@ -86,10 +86,10 @@ public class CollageViewerActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(getString(R.string.collage_viewer));
+        getSupportActionBar().setTitle(getString(R.string.collage_viewer));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
         collageView = (ImageView) findViewById(R.id.collage_view);
@@ -134,7 +134,7 @@ public class CollageViewerActivity extends AppCompatActivity {
         adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
                 Log.d("Ads", "onAdLoaded");
 
@@ -151,21 +151,21 @@ public class CollageViewerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
                 Log.d("Ads", "onAdOpened");
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 Log.d("Ads", "onAdClosed");
 
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
                 Log.d("Ads", "onAdLeftApplication");
 
@@ -194,7 +194,7 @@ public class CollageViewerActivity extends AppCompatActivity {
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
 
-        adView.a();
+        adView.resume();
 
         handler.removeCallbacks(adRetryRunnable);
         // No delay, but still queued, so the load happens after onResume returns.
@@ -208,7 +208,7 @@ public class CollageViewerActivity extends AppCompatActivity {
 
         handler.removeCallbacks(adRetryRunnable);
 
-        adView.b();
+        adView.pause();
 
     }
 
@@ -216,7 +216,7 @@ public class CollageViewerActivity extends AppCompatActivity {
 
         Log.e("Ads", "Destroy");
 
-        adView.c();
+        adView.destroy();
         adView = null;
 
     }

@@ -165,9 +165,9 @@ public class ImagePicker extends AppCompatActivity {
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(getString(R.string.choose_photos));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.choose_photos));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
@@ -254,7 +254,7 @@ public class ImagePicker extends AppCompatActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Ads", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
@@ -266,17 +266,17 @@ public class ImagePicker extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("Ads", "onAdOpened");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("Ads", "onAdLeftApplication");
             }
         });
@@ -293,7 +293,7 @@ public class ImagePicker extends AppCompatActivity {
     public void startAds() {
         Log.i("Ads", "Starts");
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
-        adView.a();
+        adView.resume();
         // Clears any queued retry, then runs loadAd on the next loop pass with a delay of 0.
         handler.removeCallbacks(adReloadTask);
         handler.postDelayed(adReloadTask, 0);
@@ -303,12 +303,12 @@ public class ImagePicker extends AppCompatActivity {
         Log.e("Ads", "Ends");
         // Drops the pending retry so no reload fires while the activity is paused.
         handler.removeCallbacks(adReloadTask);
-        adView.b();
+        adView.pause();
     }
 
     public void destroyAds() {
         Log.e("Ads", "Destroy");
-        adView.c();
+        adView.destroy();
         // adView is null after this point.
         adView = null;
     }

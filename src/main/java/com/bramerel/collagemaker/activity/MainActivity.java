@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // The collage and gallery flows need both read and write storage access. Below API
                 // 23 no runtime request is made, since those permissions are granted at install.
-                if (android.support.v4.content.a_2.b(MainActivity.this, Manifest.permission
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission
                         .READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.b(MainActivity.this, Manifest
+                        android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest
                                 .permission.WRITE_EXTERNAL_STORAGE) == PackageManager
                                 .PERMISSION_GRANTED) {
                     // Repeated after the permission check so the folder exists once write access
@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity {
                 analytics.trackEvent("Gallery Button", "Button_Tapped");
                 galleryRequested = true;
 
-                if (android.support.v4.content.a_2.b(MainActivity.this, Manifest.permission
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission
                         .READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.b(MainActivity.this, Manifest
+                        android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest
                                 .permission.WRITE_EXTERNAL_STORAGE) == PackageManager
                                 .PERMISSION_GRANTED) {
                     createAppFolder();
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         menuIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                popupMenu.c();
+                popupMenu.show();
             }
         });
     }
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
         menuIcon = (ImageButton) toolbar.findViewById(R.id.menu_icon);
         collageButton = (Button) findViewById(R.id.collage_button);
@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity {
     private void showFeedbackDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.DialogStyle);
 
-        dialogBuilder.a(getString(R.string.feedback));
-        dialogBuilder.b(getString(R.string.feedback_text));
-        dialogBuilder.a(getString(R.string.give_feedback), new DialogInterface
+        dialogBuilder.setTitle(getString(R.string.feedback));
+        dialogBuilder.setMessage(getString(R.string.feedback_text));
+        dialogBuilder.setPositiveButton(getString(R.string.give_feedback), new DialogInterface
                 .OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        dialogBuilder.b(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.d("Ads", "onAdLoaded");
                 adView.setVisibility(View.VISIBLE);
             }
@@ -372,17 +372,17 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.d("Ads", "onAdOpened");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.d("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.d("Ads", "onAdLeftApplication");
             }
         });
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
     public void startAds() {
         Log.i("Ads", "Starts");
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);
-        adView.a();
+        adView.resume();
         // Clears any queued retry and runs loadAd on the next loop pass.
         handler.removeCallbacks(adReloadTask);
         handler.postDelayed(adReloadTask, 0);
@@ -470,12 +470,12 @@ public class MainActivity extends AppCompatActivity {
         Log.e("Ads", "Ends");
         // Cancels the pending retry while paused.
         handler.removeCallbacks(adReloadTask);
-        adView.b();
+        adView.pause();
     }
 
     public void destroyAds() {
         Log.e("Ads", "Destroy");
-        adView.c();
+        adView.destroy();
         // adView is null after this point.
         adView = null;
     }

@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 /**
  * Renders every filter from this list on the same source bitmap, one row per name.
  */
-public class FilterAdapter extends RecyclerView.a<FilterAdapter.FilterViewHolder> {
+public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
 
     /**
      * The row index is used both to pick a name here and to build the filter via
@@ -34,22 +34,22 @@ public class FilterAdapter extends RecyclerView.a<FilterAdapter.FilterViewHolder
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return filterNames.length;
     }
 
     @Override
-    public FilterViewHolder a(ViewGroup viewGroup, int position) {
-        return createViewHolder(viewGroup, position);
+    public FilterViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        return inflateViewHolder(viewGroup, position);
     }
 
     @Override
-    public void a(FilterViewHolder holder, int position) {
+    public void onBindViewHolder(FilterViewHolder holder, int position) {
         bindFilter(holder, position);
     }
 
     @Override
-    public void c(FilterViewHolder holder) {
+    public void onViewRecycled(FilterViewHolder holder) {
         resetHolder(holder);
     }
 
@@ -58,11 +58,11 @@ public class FilterAdapter extends RecyclerView.a<FilterAdapter.FilterViewHolder
      * superclass.
      */
     public void resetHolder(FilterViewHolder holder) {
-        holder.preview.getGPUImage().b();
+        holder.preview.getGPUImage().deleteImage();
         holder.preview.setImage(bitmap);
-        holder.a(false);
+        holder.setIsRecyclable(false);
 
-        super.c(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindFilter(final FilterViewHolder holder, final int position) {
@@ -76,18 +76,18 @@ public class FilterAdapter extends RecyclerView.a<FilterAdapter.FilterViewHolder
             @Override
             public void onClick(View v) {
                 ((CollageFilterActivity) context).previewView.setFilter(
-                        FilterFactory.createFilter(context, holder.e()));
+                        FilterFactory.createFilter(context, holder.getAdapterPosition()));
             }
         });
     }
 
-    public FilterViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public FilterViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.collage_filter_single_item, parent, false);
         FilterViewHolder holder = new FilterViewHolder(view);
         return holder;
     }
 
-    public class FilterViewHolder extends RecyclerView.w {
+    public class FilterViewHolder extends RecyclerView.ViewHolder {
 
         private GPUImageView preview;
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.collagemaker.filter.textonphotos.stickers.frames.R;
 import com.bramerel.collagemaker.activity.CollageActivity;
 
@@ -16,7 +16,7 @@ import com.bramerel.collagemaker.activity.CollageActivity;
  * One row per frame drawable id; the row shows the frame, and a tap puts the same frame on the
  * activity's main frame image.
  */
-public class FrameAdapter extends RecyclerView.a<FrameAdapter.FrameViewHolder>{
+public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHolder>{
 
     private Context context;
     /**
@@ -30,39 +30,39 @@ public class FrameAdapter extends RecyclerView.a<FrameAdapter.FrameViewHolder>{
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return frameIds.length;
     }
 
     @Override
-    public FrameViewHolder a(ViewGroup viewGroup, int position){
-        return createViewHolder(viewGroup, position);
+    public FrameViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
+        return inflateViewHolder(viewGroup, position);
     }
 
     @Override
-    public void a(FrameViewHolder frameViewHolder, int position) {
+    public void onBindViewHolder(FrameViewHolder frameViewHolder, int position) {
             bindFrame(frameViewHolder, position);
     }
 
     public void bindFrame(final FrameViewHolder holder, final int position) {
-        t.a(context).a(frameIds[position]).a(holder.frameImage);
+        Picasso.with(context).load(frameIds[position]).into(holder.frameImage);
         // The frame chosen is the position captured when the row was bound. context must be a
         // CollageActivity, or the cast in the handler throws.
         holder.frameTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t.a(context).a(frameIds[position]).a(((CollageActivity)context).frameImage);
+                Picasso.with(context).load(frameIds[position]).into(((CollageActivity)context).frameImage);
             }
         });
     }
 
-    public FrameViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public FrameViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.collage_frame_single_item, parent, false);
         FrameViewHolder holder = new FrameViewHolder(view);
         return holder;
     }
 
-    public class FrameViewHolder extends RecyclerView.w {
+    public class FrameViewHolder extends RecyclerView.ViewHolder {
 
         private RelativeLayout frameTab;
         private ImageView frameImage;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.collagemaker.filter.textonphotos.stickers.frames.R;
 import com.bramerel.collagemaker.activity.ImagePicker;
 import com.bramerel.collagemaker.model.PhotoItem;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Photo picker grid. selectedPaths holds the picks in tap order. remainingSelections limits how
  * many more can be picked.
  */
-public class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
+public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHolder> {
 
     private Context context;
     private String[] paths;
@@ -79,17 +79,17 @@ public class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return count;
     }
 
     @Override
-    public ImageViewHolder a(ViewGroup viewGroup, int position){
-        return createViewHolder(viewGroup, position);
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
+        return inflateViewHolder(viewGroup, position);
     }
 
     @Override
-    public void a(ImageViewHolder holder, int position) {
+    public void onBindViewHolder(ImageViewHolder holder, int position) {
         bindImage(holder, position);
     }
 
@@ -106,19 +106,19 @@ public class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
         }
         // Selection lives in items, not in the recycled holder, so the overlay is set on every
         // bind to match.
-        if(items.get(holder.e()).isSelected()) {
+        if(items.get(holder.getAdapterPosition()).isSelected()) {
             holder.selectedOverlay.setVisibility(View.VISIBLE);
         }
         else {
             holder.selectedOverlay.setVisibility(View.GONE);
         }
         // DATA holds plain file paths, so a file scheme is prefixed to build a Uri.
-        t.a(context).a(Uri.parse("file://"+paths[position])).c().a().a(holder.imageView);
+        Picasso.with(context).load(Uri.parse("file://"+paths[position])).fit().centerCrop().into(holder.imageView);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // select the image if it is not selected yet, otherwise deselect it
-                if(!items.get(holder.e()).isSelected()) {
+                if(!items.get(holder.getAdapterPosition()).isSelected()) {
                     // At zero a new pick is refused. Each pick decrements and each unpick
                     // increments, so the value stays at the starting limit minus current picks.
                     // For example, a limit of 3 with two picked leaves 1.
@@ -126,34 +126,34 @@ public class ImageAdapter extends RecyclerView.a<ImageAdapter.ImageViewHolder> {
                         Toast.makeText(context, "You cannot select more photos for this type of layout", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        selectedPaths.add(paths[holder.e()]);
-                        items.get(holder.e()).setSelected(true);
+                        selectedPaths.add(paths[holder.getAdapterPosition()]);
+                        items.get(holder.getAdapterPosition()).setSelected(true);
                         holder.selectedOverlay.setVisibility(View.VISIBLE);
-                        c();
+                        notifyDataSetChanged();
                         remainingSelections--;
                     }
                 }
                 else {
                     // indexOf finds the first equal path, and remove(int) drops that entry, so the
                     // other picks keep their order.
-                    int removeIndex = selectedPaths.indexOf(paths[holder.e()]);
-                    items.get(holder.e()).setSelected(false);
+                    int removeIndex = selectedPaths.indexOf(paths[holder.getAdapterPosition()]);
+                    items.get(holder.getAdapterPosition()).setSelected(false);
                     selectedPaths.remove(removeIndex);
                     holder.selectedOverlay.setVisibility(View.GONE);
-                    c();
+                    notifyDataSetChanged();
                     remainingSelections++;
                 }
             }
         });
     }
 
-    public ImageViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public ImageViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.single_grid_item, parent, false);
         ImageViewHolder holder = new ImageViewHolder(view);
         return holder;
     }
 
-    public class ImageViewHolder extends RecyclerView.w {
+    public class ImageViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView imageView;
         private RelativeLayout selectedOverlay;

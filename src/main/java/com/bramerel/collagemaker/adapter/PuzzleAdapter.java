@@ -9,7 +9,7 @@ import com.collagemaker.filter.textonphotos.stickers.frames.R;
 import com.bramerel.collagemaker.layout.grid.GridPuzzleLayout;
 import com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout;
 import com.xiaopo.flying.puzzle.SquarePuzzleView;
-import com.xiaopo.flying.puzzle.d;
+import com.xiaopo.flying.puzzle.PuzzleLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,9 +18,9 @@ import java.util.TreeSet;
 /**
  * Shows collage layouts as small previews and reports which one was tapped.
  */
-public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder> {
+public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleViewHolder> {
 
-    private List<d> pieces;
+    private List<PuzzleLayout> pieces;
     private TreeSet selections;
     private OnPieceSelectedListener listener;
 
@@ -30,7 +30,7 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // setPieces accepts null, so the count falls back to zero instead of throwing.
         if (pieces == null) {
             return 0;
@@ -39,12 +39,12 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder
     }
 
     @Override
-    public PuzzleViewHolder a(ViewGroup viewGroup, int i) {
-        return createViewHolder(viewGroup, i);
+    public PuzzleViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateViewHolder(viewGroup, i);
     }
 
     @Override
-    public void a(PuzzleViewHolder holder, int position) {
+    public void onBindViewHolder(PuzzleViewHolder holder, int position) {
         bindPuzzle(holder, position);
     }
 
@@ -53,14 +53,14 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder
     }
 
     public void bindPuzzle(final PuzzleViewHolder holder, int position) {
-        final d piece = pieces.get(position);
+        final PuzzleLayout piece = pieces.get(position);
         // Previews are display-only: lines are drawn and touch is turned off on each bind, because
         // views are reused across rows.
         holder.puzzleView.setNeedDrawLine(true);
         holder.puzzleView.setNeedDrawOuterLine(true);
         holder.puzzleView.setTouchEnable(false);
         holder.puzzleView.setPuzzleLayout(piece);
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no listener set, taps do nothing.
@@ -83,18 +83,18 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder
     /**
      * Keeps the caller's list, not a copy, so later changes to that list affect the rows.
      */
-    public void setPieces(List<d> pieces) {
+    public void setPieces(List<PuzzleLayout> pieces) {
         this.pieces = pieces;
-        c();
+        notifyDataSetChanged();
     }
 
-    public PuzzleViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public PuzzleViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_collage_layout, parent, false);
         PuzzleViewHolder holder = new PuzzleViewHolder(view);
         return holder;
     }
 
-    public static class PuzzleViewHolder extends RecyclerView.w {
+    public static class PuzzleViewHolder extends RecyclerView.ViewHolder {
 
         SquarePuzzleView puzzleView;
 
@@ -109,6 +109,6 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.PuzzleViewHolder
      * SlantPuzzleLayout.
      */
     public interface OnPieceSelectedListener {
-        void onPieceSelected(d piece, int selection);
+        void onPieceSelected(PuzzleLayout piece, int selection);
     }
 }

@@ -16,7 +16,7 @@ import com.bramerel.collagemaker.stickers.StickerFragment;
  * Sticker grid. A tap broadcasts the chosen sticker and then acts on the StickerFragment passed
  * in.
  */
-public class StickerAdapter extends RecyclerView.a<StickerAdapter.StickerViewHolder>{
+public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerViewHolder>{
 
     private Context context;
     int[] stickerIds;
@@ -29,18 +29,18 @@ public class StickerAdapter extends RecyclerView.a<StickerAdapter.StickerViewHol
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count comes from stickerIds, so each position indexes that array directly.
         return stickerIds.length;
     }
 
     @Override
-    public StickerViewHolder a(ViewGroup viewGroup, int position){
-        return createViewHolder(viewGroup, position);
+    public StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
+        return inflateViewHolder(viewGroup, position);
     }
 
     @Override
-    public void a(StickerViewHolder stickerViewHolder, int position) {
+    public void onBindViewHolder(StickerViewHolder stickerViewHolder, int position) {
         bindSticker(stickerViewHolder, position);
     }
 
@@ -58,18 +58,18 @@ public class StickerAdapter extends RecyclerView.a<StickerAdapter.StickerViewHol
                 Intent intent = new Intent("sticker_broadcast");
                 intent.putExtra("sticker_url", stickerUrl);
                 context.sendBroadcast(intent);
-                dialog.b();
+                dialog.dismiss();
             }
         });
     }
 
-    public StickerViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public StickerViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.single_sticker_item, parent, false);
         StickerViewHolder holder = new StickerViewHolder(view);
         return holder;
     }
 
-    public class StickerViewHolder extends RecyclerView.w {
+    public class StickerViewHolder extends RecyclerView.ViewHolder {
 
         private RelativeLayout stickerTab;
         private ImageView stickerIcon;

@@ -2,7 +2,7 @@ package com.bramerel.collagemaker.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.bramerel.collagemaker.stickers.StickerFragment;
  * One tab per category name. iconIds must be at least as long as categoryNames, because the count
  * comes from the names.
  */
-public class StickerCategoryAdapter extends RecyclerView.a<StickerCategoryAdapter.CategoryViewHolder>{
+public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategoryAdapter.CategoryViewHolder>{
 
     private Context context;
     private int[] iconIds;
@@ -25,9 +25,9 @@ public class StickerCategoryAdapter extends RecyclerView.a<StickerCategoryAdapte
     /**
      * Used to show each new StickerFragment when a tab is tapped.
      */
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public StickerCategoryAdapter(Context context, int[] iconIds, String[] categoryNames, n fragmentManager) {
+    public StickerCategoryAdapter(Context context, int[] iconIds, String[] categoryNames, FragmentManager fragmentManager) {
         this.context = context;
         this.iconIds = iconIds;
         this.categoryNames = categoryNames;
@@ -35,17 +35,17 @@ public class StickerCategoryAdapter extends RecyclerView.a<StickerCategoryAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categoryNames.length;
     }
 
     @Override
-    public CategoryViewHolder a(ViewGroup viewGroup, int position){
-        return createViewHolder(viewGroup, position);
+    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
+        return inflateViewHolder(viewGroup, position);
     }
 
     @Override
-    public void a(CategoryViewHolder categoryViewHolder, int position) {
+    public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int position) {
         bindCategory(categoryViewHolder, position);
     }
 
@@ -57,19 +57,19 @@ public class StickerCategoryAdapter extends RecyclerView.a<StickerCategoryAdapte
                 StickerFragment fragment = new StickerFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("sticker_category", categoryNames[position]);
-                fragment.g(bundle);
-                fragment.a(fragmentManager, "fragment_edit_name");
+                fragment.setArguments(bundle);
+                fragment.show(fragmentManager, "fragment_edit_name");
             }
         });
     }
 
-    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType){
+    public CategoryViewHolder inflateViewHolder(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(context).inflate(R.layout.single_sticker_category_item, parent, false);
         CategoryViewHolder holder = new CategoryViewHolder(view);
         return holder;
     }
 
-    public class CategoryViewHolder extends RecyclerView.w {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
 
         private RelativeLayout categoryTab;
         private ImageView categoryIcon;
