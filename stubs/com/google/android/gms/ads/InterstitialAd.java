@@ -1,32 +1,24 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms.ads); not the real library.
-// It never loads: every load fails with ERROR_CODE_NO_FILL, so show() has nothing to show.
+// It never loads: its loads go through the AdView stand-in, which fails each with ERROR_CODE_NO_FILL,
+// so show() has nothing to show.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
-    private AdListener adListener;
+    private final AdView adView;
 
     public InterstitialAd(Context context) {
+        adView = new AdView(context);
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
+        adView.setAdListener(listener);
     }
 
-    /** Posts onAdFailedToLoad(ERROR_CODE_NO_FILL) to the main thread. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
+        adView.loadAd(request);
     }
 
     public boolean isLoaded() {
