@@ -43,6 +43,8 @@ public class FilterScreenTest {
         assertEquals(src.getWidth(), shown.getWidth());
         assertEquals(src.getPixel(10, 10), shown.getPixel(10, 10));
         assertEquals(18, list.getAdapter().getItemCount());
+        // A row as first shown already draws the collage through its own filter.
+        assertGrey(drawn(item(11).findViewById(R.id.filter_preview)), src);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < 18; i++)
             names.append(((TextView) item(i).findViewById(R.id.filter_name)).getText()).append(' ');
@@ -120,7 +122,14 @@ public class FilterScreenTest {
         for (int xy = 10; xy < 40; xy += 20) {
             assertTrue(spread(src.getPixel(xy, xy)) > 50);
             assertTrue(spread(b.getPixel(xy, xy)) < 8);
+            assertEquals(255, Color.alpha(b.getPixel(xy, xy)));
         }
+    }
+
+    private static Bitmap drawn(android.view.View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     private static int spread(int c) {

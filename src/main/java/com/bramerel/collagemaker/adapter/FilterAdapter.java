@@ -67,6 +67,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     public void bindFilter(final FilterViewHolder holder, final int position) {
         // Only the filter changes between rows; the image is always the adapter's single bitmap.
+        holder.preview.setImage(bitmap);
         holder.preview.setFilter(FilterFactory.createFilter(context, position));
         holder.nameView.setText(filterNames[position]);
         // The tap reads the holder's position at click time, not the bound position. It applies
