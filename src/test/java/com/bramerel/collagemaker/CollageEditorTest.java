@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageEditorTest {
+    private ActivityController<CollageActivity> ctl;
     private CollageActivity a;
     private PuzzleView cv;
     private final PuzzlePiece[] sel = new PuzzlePiece[1];
@@ -63,7 +65,7 @@ public class CollageEditorTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
                 .putExtra("type", 1).putExtra("piece_size", 2).putExtra("theme_id", 0)
                 .putStringArrayListExtra("photos_array", photos);
-        a = Robolectric.buildActivity(CollageActivity.class, i).setup().get();
+        a = (ctl = Robolectric.buildActivity(CollageActivity.class, i)).setup().get();
         idle();
         cv = a.findViewById(R.id.collage_view);
         cv.setOnPieceSelectedListener((p, pos) -> sel[0] = p);
@@ -204,6 +206,7 @@ public class CollageEditorTest {
     // Job 10: sticker category -> sticker dialog -> broadcast adds a sticker; move and remove it
     @Test
     public void stickerAddedMovedRemoved() {
+        ctl.pause().resume(); // as when the filter screen closes: one tap still adds one sticker
         click(R.id.stickers_button);
         RecyclerView bar = a.findViewById(R.id.stickers_category_view);
         assertEquals(10, bar.getAdapter().getItemCount());

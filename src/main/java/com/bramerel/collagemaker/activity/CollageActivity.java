@@ -1246,6 +1246,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(stickerReceiver);
         if (!((GlobalApplication) getApplication()).adsRemoved)
             pauseAds();
     }
