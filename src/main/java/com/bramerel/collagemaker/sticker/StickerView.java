@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.collagemaker.filter.textonphotos.stickers.frames.R;
+import com.bramerel.collagemaker.views.DragMover;
 
 /**
  * A sticker image over the collage, framed by a border with a remove button on its top right
@@ -23,7 +24,7 @@ public class StickerView extends FrameLayout implements StickerItem {
     private final ImageView imageView;
     private final ImageButton removeButton;
     private final GradientDrawable border;
-    private float lastX, lastY;
+    private final DragMover dragMover = new DragMover(this);
 
     public StickerView(Context context, int drawableId) {
         super(context);
@@ -73,21 +74,7 @@ public class StickerView extends FrameLayout implements StickerItem {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Raw (screen) coordinates, since the view itself moves under the finger.
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                setX(getX() + event.getRawX() - lastX);
-                setY(getY() + event.getRawY() - lastY);
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                return true;
-            default:
-                return super.onTouchEvent(event);
-        }
+        return dragMover.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     private int dp(int value) {

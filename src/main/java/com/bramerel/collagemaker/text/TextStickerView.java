@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bramerel.collagemaker.activity.CollageActivity;
+import com.bramerel.collagemaker.views.DragMover;
 import com.collagemaker.filter.textonphotos.stickers.frames.R;
 
 /**
@@ -31,7 +32,8 @@ public class TextStickerView extends RelativeLayout implements TextEditable {
     private final ImageButton removeButton;
     private final GradientDrawable border;
     private final int touchSlop;
-    private float downX, downY, lastX, lastY;
+    private final DragMover dragMover = new DragMover(this);
+    private float downX, downY;
 
     public TextStickerView(Context context) {
         super(context);
@@ -146,8 +148,9 @@ public class TextStickerView extends RelativeLayout implements TextEditable {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = event.getRawX();
-                downY = lastY = event.getRawY();
+                downX = event.getRawX();
+                downY = event.getRawY();
+                dragMover.start(event);
                 return false;
             case MotionEvent.ACTION_MOVE:
                 return Math.abs(event.getRawX() - downX) > touchSlop
@@ -159,20 +162,7 @@ public class TextStickerView extends RelativeLayout implements TextEditable {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                setX(getX() + event.getRawX() - lastX);
-                setY(getY() + event.getRawY() - lastY);
-                lastX = event.getRawX();
-                lastY = event.getRawY();
-                return true;
-            default:
-                return super.onTouchEvent(event);
-        }
+        return dragMover.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     private int dp(int value) {
