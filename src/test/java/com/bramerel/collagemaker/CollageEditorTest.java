@@ -255,6 +255,9 @@ public class CollageEditorTest {
         click(R.id.text_button);
         assertEquals(2, a.texts.size());
         TextStickerView t = (TextStickerView) a.texts.get(1);
+        ((ViewGroup.MarginLayoutParams) t.getLayoutParams()).leftMargin = 0; // the random spot may squeeze it off the small test screen
+        t.requestLayout();
+        idle();
         EditText et = (EditText) t.getChildAt(0), other = (EditText) ((ViewGroup) a.texts.get(0)).getChildAt(0);
         assertSame(a.findViewById(R.id.collage_layout), t.getParent());
         int before = other.getCurrentTextColor();
