@@ -116,6 +116,15 @@ public class CollageEditorTest {
         return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
     }
 
+    // Moves a text box from its random spot to a fixed one and lays it out again.
+    private static void placeText(View t, int left, int top) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) t.getLayoutParams();
+        lp.leftMargin = left;
+        lp.topMargin = top;
+        t.requestLayout();
+        idle();
+    }
+
     private int vis(int id) {
         return a.findViewById(id).getVisibility();
     }
@@ -255,9 +264,7 @@ public class CollageEditorTest {
         click(R.id.text_button);
         assertEquals(2, a.texts.size());
         TextStickerView t = (TextStickerView) a.texts.get(1);
-        ((ViewGroup.MarginLayoutParams) t.getLayoutParams()).leftMargin = 0; // the random spot may squeeze it off the small test screen
-        t.requestLayout();
-        idle();
+        placeText(t, 0, 0); // the random spot may squeeze it off the small test screen
         EditText et = (EditText) t.getChildAt(0), other = (EditText) ((ViewGroup) a.texts.get(0)).getChildAt(0);
         assertSame(a.findViewById(R.id.collage_layout), t.getParent());
         int before = other.getCurrentTextColor();
@@ -285,11 +292,7 @@ public class CollageEditorTest {
         a.sendBroadcast(new Intent("sticker_broadcast").putExtra("sticker_url", R.drawable.cat_1));
         click(R.id.text_button);
         TextStickerView t = (TextStickerView) a.texts.get(0);
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) t.getLayoutParams();
-        lp.leftMargin = 160;
-        lp.topMargin = 0;
-        t.requestLayout();
-        idle();
+        placeText(t, 160, 0);
         StickerView s = (StickerView) a.stickers.get(0);
         View[] controls = {s.getChildAt(1), t.getChildAt(1)};
         tapPiece(0);
