@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.android.providers.media.MediaStoreProvider;
 import com.bramerel.collagemaker.activity.*;
+import com.bramerel.collagemaker.application.GlobalApplication;
 import com.bramerel.collagemaker.preferences.AppPreferences;
 import com.collagemaker.filter.textonphotos.stickers.frames.R;
 
@@ -126,6 +127,10 @@ public class HomeScreenTest {
         assertEquals(10, r.requestCode);
         assertPick(r.intent);
         next(a);
+        // A Uri with no row opens nothing.
+        shadowOf(a).receiveResult(r.intent, MainActivity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        assertNull(next(a));
         shadowOf(a).receiveResult(r.intent, MainActivity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         Intent v = next(a);
@@ -227,6 +232,11 @@ public class HomeScreenTest {
         b.onBackPressed();
         assertTrue(b.isFinishing());
         assertSame(d, ShadowDialog.getLatestDialog());
+        // Without ads, back leaves too.
+        ((GlobalApplication) RuntimeEnvironment.getApplication()).adsRemoved = true;
+        MainActivity c = home();
+        c.onBackPressed();
+        assertTrue(c.isFinishing());
     }
 
     // Rule: the dialog's exit and dismiss record prompt shown / session inactive

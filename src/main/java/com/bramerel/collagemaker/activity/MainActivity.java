@@ -56,8 +56,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private int pickRequestCode = 10;
     /**
-     * Set by the gallery button. It is cleared only when permissions come back granted, just
-     * before the picker opens.
+     * Set by the gallery button. It is cleared by the collage button, and when permissions come
+     * back granted, just before the picker opens.
      */
     private boolean galleryRequested = false;
 
@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 analytics.trackEvent("Collage Button", "Button_Tapped");
+                galleryRequested = false;
 
                 // The collage and gallery flows need both read and write storage access. Below API
                 // 23 no runtime request is made, since those permissions are granted at install.
@@ -192,6 +193,8 @@ public class MainActivity extends AppCompatActivity {
         // nothing.
         if (requestCode == pickRequestCode && resultCode == RESULT_OK) {
             String imagePath = getPathFromUri(data.getData());
+            if (imagePath == null)
+                return;
 
             Intent openViewerActivity = new Intent(this, CollageViewerActivity.class);
             openViewerActivity.putExtra("collage_path", imagePath);
@@ -201,15 +204,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the MediaStore DATA column of the first row. managedQuery ties the cursor to this
-     * activity's lifecycle.
+     * Reads the MediaStore DATA column of the first row, or null when there is no such column or
+     * row. managedQuery ties the cursor to this activity's lifecycle.
      */
     public String getPathFromUri(Uri uri) {
         Cursor c = this.managedQuery(uri, new String[]{MediaStore.Images
                 .Media.DATA}, null, null, null);
-        int column_index = c.getColumnIndexOrThrow(MediaStore.Images
+        int column_index = c.getColumnIndex(MediaStore.Images
                 .Media.DATA);
-        c.moveToFirst();
+        if (column_index < 0 || !c.moveToFirst())
+            return null;
         return c.getString(column_index);
     }
 
@@ -234,6 +238,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 super.onBackPressed();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
