@@ -168,6 +168,11 @@ public class CollageEditorTest {
                     new Intent().setData(Uri.fromFile(new File(image("green", Color.GREEN)))));
             assertEquals(result == Activity.RESULT_OK ? Color.GREEN : Color.RED, piece(0));
         }
+        // A replacement that can't be opened leaves the piece as it was.
+        click(R.id.change_image_button);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/missing.png"))));
+        assertEquals(Color.GREEN, piece(0));
         assertEquals(Color.BLUE, piece(1));
         click(R.id.rotate_image_button);
         assertEquals(90f, sel[0].getRotation(), 0);
@@ -175,6 +180,15 @@ public class CollageEditorTest {
         assertTrue(sel[0].isFlippedHorizontally());
         click(R.id.flip_vertical_image_button);
         assertTrue(sel[0].isFlippedVertically());
+        // A photo that can't be opened adds no empty piece; the others fill the layout.
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add("/missing.png");
+        photos.add(image("blue", Color.BLUE));
+        a = Robolectric.buildActivity(CollageActivity.class, a.getIntent()
+                .putStringArrayListExtra("photos_array", photos)).setup().get();
+        idle();
+        cv = a.findViewById(R.id.collage_view);
+        assertEquals(Color.BLUE, piece(0));
     }
 
     // Rule: rotate/flip/replace act only on a selected piece, else the toasts

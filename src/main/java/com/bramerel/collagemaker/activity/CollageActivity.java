@@ -51,6 +51,7 @@ import com.xiaopo.flying.puzzle.PuzzleView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
@@ -623,6 +624,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                         imageUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half the width and height, which is a quarter of the pixels; a 4000x3000
@@ -633,6 +635,11 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                     null,
                     options
             );
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // The change button opens the picker only while a piece is selected, so this replaces
             // that piece.
             collageView.replace(bitmap);
@@ -1127,12 +1134,18 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                         imageUri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                continue;
             }
             bitmap = BitmapFactory.decodeStream(
                     inputStream,
                     null,
                     options
             );
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             collageView
                     .addPiece(
                             bitmap
