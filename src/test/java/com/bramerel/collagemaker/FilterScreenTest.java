@@ -37,6 +37,12 @@ public class FilterScreenTest {
     @Test
     public void filterScreenSavesTappedFilter() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Collage Maker");
+        // A save that can't be written says so.
+        assertTrue(dir.createNewFile());
+        start();
+        dialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("There was an error while saving this collage", ShadowToast.getTextOfLatestToast());
+        assertTrue(dir.delete());
         assertTrue(dir.mkdirs());
         Bitmap src = start();
         Bitmap shown = act.previewView.capture();

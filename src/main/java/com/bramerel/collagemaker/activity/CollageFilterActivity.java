@@ -341,6 +341,7 @@ public class CollageFilterActivity extends AppCompatActivity {
                             } catch (IOException e) {
 
                                 e.printStackTrace();
+                                Toast.makeText(CollageFilterActivity.this, "There was an error while saving this collage", Toast.LENGTH_SHORT).show();
                             }
 
 
