@@ -62,6 +62,11 @@ public class CollageEditorTest {
         ArrayList<String> photos = new ArrayList<>();
         photos.add(image("red", Color.RED));
         photos.add(image("blue", Color.BLUE));
+        open(photos);
+    }
+
+    // Opens the editor on a two-piece layout with these photos.
+    private void open(ArrayList<String> photos) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
                 .putExtra("type", 1).putExtra("piece_size", 2).putExtra("theme_id", 0)
                 .putStringArrayListExtra("photos_array", photos);
@@ -184,10 +189,7 @@ public class CollageEditorTest {
         ArrayList<String> photos = new ArrayList<>();
         photos.add("/missing.png");
         photos.add(image("blue", Color.BLUE));
-        a = Robolectric.buildActivity(CollageActivity.class, a.getIntent()
-                .putStringArrayListExtra("photos_array", photos)).setup().get();
-        idle();
-        cv = a.findViewById(R.id.collage_view);
+        open(photos);
         assertEquals(Color.BLUE, piece(0));
     }
 
