@@ -27,7 +27,7 @@ public abstract class PuzzleLayout {
     /**
      * The number of areas.
      */
-    public int d() {
+    public int getAreaCount() {
         return areas.size();
     }
 }

@@ -61,7 +61,7 @@ public class PuzzleView extends View {
      * leaves the area empty.
      */
     public void addPiece(Bitmap bitmap) {
-        if (puzzleLayout == null || pieces.size() >= puzzleLayout.d())
+        if (puzzleLayout == null || pieces.size() >= puzzleLayout.getAreaCount())
             return;
         pieces.add(new PuzzlePiece(bitmap));
         invalidate();
@@ -133,7 +133,7 @@ public class PuzzleView extends View {
     /**
      * Clears the selection.
      */
-    public void d() {
+    public void clearHandling() {
         selected = -1;
         invalidate();
     }

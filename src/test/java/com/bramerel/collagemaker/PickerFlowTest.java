@@ -118,7 +118,7 @@ public class PickerFlowTest {
         assertEquals(1, i.getIntExtra("theme_id", -1));
     }
 
-    // Rule: each offered layout comes back from getPuzzleLayout(type, d(), getType()) unchanged.
+    // Rule: each offered layout comes back from getPuzzleLayout(type, getAreaCount(), getType()) unchanged.
     @Test
     public void layoutRoundTrip() {
         CollageLayoutPicker p = Robolectric.buildActivity(CollageLayoutPicker.class).setup().get();
@@ -130,12 +130,12 @@ public class PickerFlowTest {
             Intent i = shadowOf(p).getNextStartedActivity();
             int theme = want instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) want).getType()
                     : ((GridPuzzleLayout) want).getType();
-            assertEquals(want.d(), i.getIntExtra("piece_size", -1));
+            assertEquals(want.getAreaCount(), i.getIntExtra("piece_size", -1));
             assertEquals(theme, i.getIntExtra("theme_id", -1));
             PuzzleLayout got = LayoutProvider.getPuzzleLayout(i.getIntExtra("type", -1),
                     i.getIntExtra("piece_size", -1), i.getIntExtra("theme_id", -1));
             assertEquals(want.getClass(), got.getClass());
-            assertEquals(want.d(), got.d());
+            assertEquals(want.getAreaCount(), got.getAreaCount());
             assertEquals(theme, got instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) got).getType()
                     : ((GridPuzzleLayout) got).getType());
             assertTrue("layout " + pos, Arrays.deepEquals(want.getAreas().toArray(), got.getAreas().toArray()));

@@ -1174,7 +1174,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onClick(View view) {
                         tracker.trackEvent("Collage Setup Done Button", "Button_Tapped");
-                        collageView.d();
+                        collageView.clearHandling();
                         Bitmap collageBitmap = captureLayout(collageLayout);
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         // Encodes as JPEG at quality 70, and the bytes travel to the filter screen

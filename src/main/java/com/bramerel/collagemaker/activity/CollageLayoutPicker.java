@@ -256,9 +256,9 @@ public class CollageLayoutPicker extends AppCompatActivity {
                 Intent intent = new Intent(CollageLayoutPicker.this, ImagePicker.class);
 
                 // type is 0 for pieces of class SlantPuzzleLayout and 1 otherwise. ImagePicker receives it along
-                // with piece.d() as piece_size and the layout id as theme_id.
+                // with piece.getAreaCount() as piece_size and the layout id as theme_id.
                 intent.putExtra("type", piece instanceof com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout ? 0 : 1);
-                intent.putExtra("piece_size", piece.d());
+                intent.putExtra("piece_size", piece.getAreaCount());
                 intent.putExtra("theme_id", layoutId);
 
                 startActivity(intent);
