@@ -118,7 +118,8 @@ public class PickerFlowTest {
         assertEquals(1, i.getIntExtra("theme_id", -1));
     }
 
-    // Rule: each offered layout comes back from getPuzzleLayout(type, getAreaCount(), getType()) unchanged.
+    // Rule: each offered layout comes back from getPuzzleLayout(type, getAreaCount(), getTheme())
+    // unchanged.
     @Test
     public void layoutRoundTrip() {
         CollageLayoutPicker p = Robolectric.buildActivity(CollageLayoutPicker.class).setup().get();
@@ -128,16 +129,16 @@ public class PickerFlowTest {
             PuzzleLayout want = all.get(pos);
             item(rv, pos).performClick();
             Intent i = shadowOf(p).getNextStartedActivity();
-            int theme = want instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) want).getType()
-                    : ((GridPuzzleLayout) want).getType();
+            int theme = want instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) want).getTheme()
+                    : ((GridPuzzleLayout) want).getTheme();
             assertEquals(want.getAreaCount(), i.getIntExtra("piece_size", -1));
             assertEquals(theme, i.getIntExtra("theme_id", -1));
             PuzzleLayout got = LayoutProvider.getPuzzleLayout(i.getIntExtra("type", -1),
                     i.getIntExtra("piece_size", -1), i.getIntExtra("theme_id", -1));
             assertEquals(want.getClass(), got.getClass());
             assertEquals(want.getAreaCount(), got.getAreaCount());
-            assertEquals(theme, got instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) got).getType()
-                    : ((GridPuzzleLayout) got).getType());
+            assertEquals(theme, got instanceof SlantPuzzleLayout ? ((SlantPuzzleLayout) got).getTheme()
+                    : ((GridPuzzleLayout) got).getTheme());
             assertTrue("layout " + pos, Arrays.deepEquals(want.getAreas().toArray(), got.getAreas().toArray()));
         }
     }

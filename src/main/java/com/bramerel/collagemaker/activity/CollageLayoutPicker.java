@@ -244,22 +244,22 @@ public class CollageLayoutPicker extends AppCompatActivity {
         layoutList.setHasFixedSize(true);
         layoutList.setAdapter(layoutAdapter);
 
-        // Pieces come from LayoutProvider; the adapter reports the tapped piece together with its
-        // layout id.
-        layoutAdapter.setPieces(LayoutProvider.getLayouts());
+        // Layouts come from LayoutProvider; the adapter reports the tapped layout together with its
+        // theme id.
+        layoutAdapter.setLayouts(LayoutProvider.getLayouts());
 
-        layoutAdapter.setListener(new PuzzleAdapter.OnPieceSelectedListener() {
+        layoutAdapter.setListener(new PuzzleAdapter.OnLayoutSelectedListener() {
 
             @Override
-            public void onPieceSelected(PuzzleLayout piece, int layoutId) {
+            public void onLayoutSelected(PuzzleLayout layout, int themeId) {
 
                 Intent intent = new Intent(CollageLayoutPicker.this, ImagePicker.class);
 
-                // type is 0 for pieces of class SlantPuzzleLayout and 1 otherwise. ImagePicker receives it along
-                // with piece.getAreaCount() as piece_size and the layout id as theme_id.
-                intent.putExtra("type", piece instanceof com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout ? 0 : 1);
-                intent.putExtra("piece_size", piece.getAreaCount());
-                intent.putExtra("theme_id", layoutId);
+                // type is 0 for layouts of class SlantPuzzleLayout and 1 otherwise. ImagePicker receives it along
+                // with layout.getAreaCount() as piece_size and the theme id as theme_id.
+                intent.putExtra("type", layout instanceof com.bramerel.collagemaker.layout.slant.SlantPuzzleLayout ? 0 : 1);
+                intent.putExtra("piece_size", layout.getAreaCount());
+                intent.putExtra("theme_id", themeId);
 
                 startActivity(intent);
 

@@ -20,22 +20,22 @@ import java.util.TreeSet;
  */
 public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleViewHolder> {
 
-    private List<PuzzleLayout> pieces;
+    private List<PuzzleLayout> layouts;
     private TreeSet selections;
-    private OnPieceSelectedListener listener;
+    private OnLayoutSelectedListener listener;
 
     public PuzzleAdapter() {
-        pieces = new ArrayList<>();
+        layouts = new ArrayList<>();
         selections = new TreeSet();
     }
 
     @Override
     public int getItemCount() {
-        // setPieces accepts null, so the count falls back to zero instead of throwing.
-        if (pieces == null) {
+        // setLayouts accepts null, so the count falls back to zero instead of throwing.
+        if (layouts == null) {
             return 0;
         }
-        return pieces.size();
+        return layouts.size();
     }
 
     @Override
@@ -48,33 +48,33 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
         bindPuzzle(holder, position);
     }
 
-    public void setListener(OnPieceSelectedListener listener) {
+    public void setListener(OnLayoutSelectedListener listener) {
         this.listener = listener;
     }
 
     public void bindPuzzle(final PuzzleViewHolder holder, int position) {
-        final PuzzleLayout piece = pieces.get(position);
+        final PuzzleLayout layout = layouts.get(position);
         // Previews are display-only: lines are drawn and touch is turned off on each bind, because
         // views are reused across rows.
         holder.puzzleView.setNeedDrawLine(true);
         holder.puzzleView.setNeedDrawOuterLine(true);
         holder.puzzleView.setTouchEnable(false);
-        holder.puzzleView.setPuzzleLayout(piece);
+        holder.puzzleView.setPuzzleLayout(layout);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With no listener set, taps do nothing.
                 if (listener != null) {
-                    // The value passed on comes from the layout's own type, not the row position.
+                    // The value passed on comes from the layout's own theme, not the row position.
                     // Layouts of any other class report 0.
-                    int selection = 0;
-                    if(piece instanceof GridPuzzleLayout) {
-                        selection = ((GridPuzzleLayout)piece).getType();
+                    int themeId = 0;
+                    if(layout instanceof GridPuzzleLayout) {
+                        themeId = ((GridPuzzleLayout)layout).getTheme();
                     }
-                    else if(piece instanceof SlantPuzzleLayout) {
-                        selection = ((SlantPuzzleLayout) piece).getType();
+                    else if(layout instanceof SlantPuzzleLayout) {
+                        themeId = ((SlantPuzzleLayout) layout).getTheme();
                     }
-                    listener.onPieceSelected(piece, selection);
+                    listener.onLayoutSelected(layout, themeId);
                 }
             }
         });
@@ -83,8 +83,8 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
     /**
      * Keeps the caller's list, not a copy, so later changes to that list affect the rows.
      */
-    public void setPieces(List<PuzzleLayout> pieces) {
-        this.pieces = pieces;
+    public void setLayouts(List<PuzzleLayout> layouts) {
+        this.layouts = layouts;
         notifyDataSetChanged();
     }
 
@@ -105,10 +105,10 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.PuzzleView
     }
 
     /**
-     * Receives the tapped layout and its type, which is 0 unless it is a GridPuzzleLayout or
+     * Receives the tapped layout and its theme, which is 0 unless it is a GridPuzzleLayout or
      * SlantPuzzleLayout.
      */
-    public interface OnPieceSelectedListener {
-        void onPieceSelected(PuzzleLayout piece, int selection);
+    public interface OnLayoutSelectedListener {
+        void onLayoutSelected(PuzzleLayout layout, int themeId);
     }
 }

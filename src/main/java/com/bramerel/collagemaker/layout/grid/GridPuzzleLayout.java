@@ -33,7 +33,7 @@ public class GridPuzzleLayout extends PuzzleLayout {
         }
     }
 
-    public int getType() {
+    public int getTheme() {
         return theme;
     }
 }

@@ -32,7 +32,7 @@ public class SlantPuzzleLayout extends PuzzleLayout {
         }
     }
 
-    public int getType() {
+    public int getTheme() {
         return theme;
     }
 }
