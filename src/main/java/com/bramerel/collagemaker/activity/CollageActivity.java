@@ -1265,12 +1265,12 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is used directly as the text size, including changes not made by the user.
         // texts must hold an entry at selectedTextIndex.
         texts
                 .get(selectedTextIndex)
-                .setTextSize(i);
+                .setTextSize(progress);
     }
 
     @Override

@@ -494,17 +494,17 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1) {
             boolean permissionsGranted = false;
 
-            int[] permissionCounts = new int[2];
+            int[] permissionResults = new int[2];
             // We are using two permissions
-            permissionCounts[0] = permissionCounts[1] = 2;
+            permissionResults[0] = permissionResults[1] = 2;
 
             // Stops at the first result that is not granted. An empty grantResults, as when the
             // request is cancelled, leaves permissionsGranted false, so nothing is launched.
             for (int permissionValue : grantResults) {
                 if (permissionValue != PackageManager.PERMISSION_GRANTED) {
                     permissionsGranted = false;
-                    permissionCounts[0] = grantResults[0];
-                    permissionCounts[1] = grantResults[1];
+                    permissionResults[0] = grantResults[0];
+                    permissionResults[1] = grantResults[1];
                     break;
                 }
                 permissionsGranted = true;

@@ -35,8 +35,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
     }
 
     @Override
-    public FrameViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
-        return inflateViewHolder(viewGroup, position);
+    public FrameViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override

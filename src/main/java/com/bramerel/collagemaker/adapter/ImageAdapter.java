@@ -84,8 +84,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     @Override
-    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
-        return inflateViewHolder(viewGroup, position);
+    public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override

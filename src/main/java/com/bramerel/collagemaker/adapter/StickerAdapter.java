@@ -35,8 +35,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     }
 
     @Override
-    public StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
-        return inflateViewHolder(viewGroup, position);
+    public StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -49,14 +49,14 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         holder.stickerTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite the name, this is a drawable resource id. It is put as an int extra, so
-                // receivers must read it with an int getter.
-                int stickerUrl = stickerIds[position];
+                // A drawable resource id, put as an int extra under "sticker_url", so receivers
+                // must read it with an int getter.
+                int stickerId = stickerIds[position];
 
                 // An implicit broadcast with action "sticker_broadcast" hands the sticker to any
                 // receiver registered for it. The adapter holds no reference to the editor.
                 Intent intent = new Intent("sticker_broadcast");
-                intent.putExtra("sticker_url", stickerUrl);
+                intent.putExtra("sticker_url", stickerId);
                 context.sendBroadcast(intent);
                 dialog.dismiss();
             }

@@ -40,8 +40,8 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategory
     }
 
     @Override
-    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int position){
-        return inflateViewHolder(viewGroup, position);
+    public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     @Override
