@@ -282,7 +282,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
         // to radius 300.
         int finalRadius = Math.max(v.getWidth(), v.getHeight()) / 2;
         // Circular reveal exists from API 21; older devices simply show the view.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Animator anim =
                     ViewAnimationUtils
                             .createCircularReveal(
@@ -318,7 +318,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
         int cy = (v.getMeasuredHeight()) / 2;
         // Shrinks from half the width, whatever the height.
         int initialRadius = v.getWidth() / 2;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Animator anim =
                     ViewAnimationUtils
                             .createCircularReveal(
