@@ -76,7 +76,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(getString(R.string.about_us));
@@ -88,7 +88,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
     private void setupAdView() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

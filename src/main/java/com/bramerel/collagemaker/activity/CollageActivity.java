@@ -364,7 +364,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     /* Initiations... */
     private void initViews() {
         // Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -375,9 +375,9 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                                 R.dimen._5sdp
                         ));
         // Views
-        collageLayout = (RelativeLayout) findViewById(R.id.collage_layout);
-        nextButton = (ImageButton) findViewById(R.id.next_button);
-        collageView = (PuzzleView) findViewById(R.id.collage_view);
+        collageLayout = findViewById(R.id.collage_layout);
+        nextButton = findViewById(R.id.next_button);
+        collageView = findViewById(R.id.collage_view);
         // puzzleLayout must already be set; onCreate builds it before calling this.
         collageView.setPuzzleLayout(puzzleLayout);
         collageView.setTouchEnable(true);
@@ -394,29 +394,29 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
         collageView.setBackgroundColor(getResources()
                 .getColor(R.color.white));
         collageView.setPiecePadding(10);
-        roundCornerSeekBar = (DegreeSeekBar) findViewById(R.id.round_corner_measure_seekbar);
+        roundCornerSeekBar = findViewById(R.id.round_corner_measure_seekbar);
         roundCornerSeekBar.setCurrentDegrees(0);
-        textSizeSeekBar = (SeekBar) findViewById(R.id.text_size_seekbar);
-        frameImage = (ImageView) findViewById(R.id.image_frame);
-        changeImageButton = (ImageButton) findViewById(R.id.change_image_button);
-        rotateImageButton = (ImageButton) findViewById(R.id.rotate_image_button);
-        collageEditBarButton = (ImageButton) findViewById(R.id.collage_edit_bar_button);
-        stickersButton = (ImageButton) findViewById(R.id.stickers_button);
-        framesButton = (ImageButton) findViewById(R.id.frames_button);
-        textButton = (ImageButton) findViewById(R.id.text_button);
-        flipHorizontalButton = (ImageButton) findViewById(R.id.flip_horizontal_image_button);
-        flipVerticalButton = (ImageButton) findViewById(R.id.flip_vertical_image_button);
-        borderColorButton = (ImageButton) findViewById(R.id.border_color_image_button);
-        roundCornerButton = (ImageButton) findViewById(R.id.round_corner_image_button);
-        textSizeButton = (ImageButton) findViewById(R.id.text_size_button);
-        textColorButton = (ImageButton) findViewById(R.id.text_color_button);
-        collageEditBar = (LinearLayout) findViewById(R.id.collage_edit_bar);
-        textEditBar = (LinearLayout) findViewById(R.id.text_edit_bar);
-        stickerTab = (RelativeLayout) findViewById(R.id.sticker_tab);
-        framesTab = (RelativeLayout) findViewById(R.id.frames_tab);
-        textSizeBar = (RelativeLayout) findViewById(R.id.text_size_bar);
-        stickerCategoryView = (RecyclerView) findViewById(R.id.stickers_category_view);
-        collageFrameView = (RecyclerView) findViewById(R.id.collage_frame_view);
+        textSizeSeekBar = findViewById(R.id.text_size_seekbar);
+        frameImage = findViewById(R.id.image_frame);
+        changeImageButton = findViewById(R.id.change_image_button);
+        rotateImageButton = findViewById(R.id.rotate_image_button);
+        collageEditBarButton = findViewById(R.id.collage_edit_bar_button);
+        stickersButton = findViewById(R.id.stickers_button);
+        framesButton = findViewById(R.id.frames_button);
+        textButton = findViewById(R.id.text_button);
+        flipHorizontalButton = findViewById(R.id.flip_horizontal_image_button);
+        flipVerticalButton = findViewById(R.id.flip_vertical_image_button);
+        borderColorButton = findViewById(R.id.border_color_image_button);
+        roundCornerButton = findViewById(R.id.round_corner_image_button);
+        textSizeButton = findViewById(R.id.text_size_button);
+        textColorButton = findViewById(R.id.text_color_button);
+        collageEditBar = findViewById(R.id.collage_edit_bar);
+        textEditBar = findViewById(R.id.text_edit_bar);
+        stickerTab = findViewById(R.id.sticker_tab);
+        framesTab = findViewById(R.id.frames_tab);
+        textSizeBar = findViewById(R.id.text_size_bar);
+        stickerCategoryView = findViewById(R.id.stickers_category_view);
+        collageFrameView = findViewById(R.id.collage_frame_view);
         frameAdapter = new FrameAdapter(
                 this,
                 frameResIds);
@@ -430,7 +430,7 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         // The banner is shown only when online, and loading starts later from onResume.
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

@@ -104,7 +104,7 @@ public class CollageFilterActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(getString(R.string.apply_collage_filter));
@@ -113,14 +113,14 @@ public class CollageFilterActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        saveButton = (ImageButton) toolbar.findViewById(R.id.save_icon);
-        previewView = (GPUImageView) findViewById(R.id.collage_filter_preview);
-        filterList = (RecyclerView) findViewById(R.id.collage_filter_view);
+        saveButton = toolbar.findViewById(R.id.save_icon);
+        previewView = findViewById(R.id.collage_filter_preview);
+        filterList = findViewById(R.id.collage_filter_view);
     }
 
     private void setupAdView() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

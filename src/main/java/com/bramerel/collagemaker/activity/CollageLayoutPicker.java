@@ -82,7 +82,7 @@ public class CollageLayoutPicker extends AppCompatActivity {
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -93,12 +93,12 @@ public class CollageLayoutPicker extends AppCompatActivity {
 
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        layoutList = (RecyclerView) findViewById(R.id.collage_layout_view);
+        layoutList = findViewById(R.id.collage_layout_view);
     }
 
     private void setupAdView() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

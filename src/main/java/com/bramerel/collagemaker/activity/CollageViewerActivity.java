@@ -82,7 +82,7 @@ public class CollageViewerActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -92,13 +92,13 @@ public class CollageViewerActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(getString(R.string.collage_viewer));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
 
-        collageView = (ImageView) findViewById(R.id.collage_view);
+        collageView = findViewById(R.id.collage_view);
 
     }
 
     private void setupAdView() {
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
 
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

@@ -163,7 +163,7 @@ public class ImagePicker extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -173,10 +173,10 @@ public class ImagePicker extends AppCompatActivity {
             getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
         }
 
-        chooseIcon = (ImageButton) toolbar.findViewById(R.id.choose_icon);
+        chooseIcon = toolbar.findViewById(R.id.choose_icon);
 
-        imageList = (RecyclerView) findViewById(R.id.camera_images);
-        noImagesText = (TextView) findViewById(R.id.no_images_texts);
+        imageList = findViewById(R.id.camera_images);
+        noImagesText = findViewById(R.id.no_images_texts);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ImagePicker extends AppCompatActivity {
     }
 
     private void setupAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Hidden first, then shown only when a network is up. The listener hides it again if a
         // load fails.
         adView.setVisibility(View.GONE);

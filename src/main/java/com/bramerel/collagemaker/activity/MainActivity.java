@@ -168,13 +168,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.app_name));
         getSupportActionBar().setElevation(getResources().getDimension(R.dimen._5sdp));
-        menuIcon = (ImageButton) toolbar.findViewById(R.id.menu_icon);
-        collageButton = (Button) findViewById(R.id.collage_button);
-        galleryButton = (ImageButton) findViewById(R.id.gallery_button);
+        menuIcon = toolbar.findViewById(R.id.menu_icon);
+        collageButton = findViewById(R.id.collage_button);
+        galleryButton = findViewById(R.id.gallery_button);
     }
 
     private void createAppFolder() {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupAds() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         // Shown only when a network is up; a failed load hides it again.
         adView.setVisibility(isNetworkAvailable() ? View.VISIBLE : View.GONE);

@@ -96,8 +96,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
         public FilterViewHolder(View itemView) {
             super(itemView);
-            preview = (GPUImageView) itemView.findViewById(R.id.filter_preview);
-            nameView = (TextView) itemView.findViewById(R.id.filter_name);
+            preview = itemView.findViewById(R.id.filter_preview);
+            nameView = itemView.findViewById(R.id.filter_name);
         }
     }
 }

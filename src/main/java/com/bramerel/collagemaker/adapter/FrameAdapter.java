@@ -69,8 +69,8 @@ public class FrameAdapter extends RecyclerView.Adapter<FrameAdapter.FrameViewHol
 
         public FrameViewHolder(View itemView) {
             super(itemView);
-            frameTab = (RelativeLayout) itemView.findViewById(R.id.frame_tab);
-            frameImage = (ImageView) itemView.findViewById(R.id.image_frame);
+            frameTab = itemView.findViewById(R.id.frame_tab);
+            frameImage = itemView.findViewById(R.id.image_frame);
         }
     }
 }

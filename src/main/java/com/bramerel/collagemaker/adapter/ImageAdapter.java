@@ -161,8 +161,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            selectedOverlay = (RelativeLayout) itemView.findViewById(R.id.selected_image_view);
+            imageView = itemView.findViewById(R.id.image_view);
+            selectedOverlay = itemView.findViewById(R.id.selected_image_view);
         }
     }
 }

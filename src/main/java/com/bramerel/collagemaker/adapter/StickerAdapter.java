@@ -76,8 +76,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
         public StickerViewHolder(View itemView) {
             super(itemView);
-            stickerTab = (RelativeLayout) itemView.findViewById(R.id.sticker_tab);
-            stickerIcon = (ImageView) itemView.findViewById(R.id.sticker_icon);
+            stickerTab = itemView.findViewById(R.id.sticker_tab);
+            stickerIcon = itemView.findViewById(R.id.sticker_icon);
         }
     }
 }

@@ -76,8 +76,8 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter<StickerCategory
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            categoryTab = (RelativeLayout) itemView.findViewById(R.id.category_tab);
-            categoryIcon = (ImageView) itemView.findViewById(R.id.category_icon);
+            categoryTab = itemView.findViewById(R.id.category_tab);
+            categoryIcon = itemView.findViewById(R.id.category_icon);
         }
     }
 }
