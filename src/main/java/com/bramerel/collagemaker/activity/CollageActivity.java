@@ -648,7 +648,6 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        Toast toast;
         // clickCount alternates between 1 and 2 across taps.
         if (clickCount == 2)
             clickCount = 0;
@@ -665,12 +664,11 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                             pickImageRequestCode
                     );
                 } else {
-                    toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             "Please select the image to replace",
                             Toast.LENGTH_SHORT
-                    );
-                    toast.show();
+                    ).show();
                 }
                 break;
             case R.id.rotate_image_button:
@@ -680,12 +678,11 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                     // where it started.
                     collageView.rotate(90);
                 } else {
-                    toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             "Please select the image to rotate",
                             Toast.LENGTH_SHORT
-                    );
-                    toast.show();
+                    ).show();
                 }
                 break;
             case R.id.collage_edit_bar_button:
@@ -755,12 +752,11 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                 if (collageView.getSelectedPiece()) {
                     collageView.flipHorizontally();
                 } else {
-                    toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             "Please select the image to flip",
                             Toast.LENGTH_SHORT
-                    );
-                    toast.show();
+                    ).show();
                 }
                 break;
             case R.id.flip_vertical_image_button:
@@ -768,12 +764,11 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                 if (collageView.getSelectedPiece()) {
                     collageView.flipVertically();
                 } else {
-                    toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             "Please select the image to flip",
                             Toast.LENGTH_SHORT
-                    );
-                    toast.show();
+                    ).show();
                 }
                 break;
             case R.id.border_color_image_button:
@@ -1011,10 +1006,10 @@ public class CollageActivity extends AppCompatActivity implements View.OnClickLi
                 // The id equals the index this text gets in texts, since textIdCounter starts at 0
                 // and grows once per added text. selectText relies on that.
                 textView.setId(textIdCounter);
-                ViewGroup.MarginLayoutParams layoutParams;
                 // The cast requires TextStickerView to already carry MarginLayoutParams. A null
                 // value or plain LayoutParams would throw here.
-                layoutParams = (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
+                ViewGroup.MarginLayoutParams layoutParams =
+                        (ViewGroup.MarginLayoutParams) textView.getLayoutParams();
                 layoutParams.width =
                         Math.round(
                                 getResources()

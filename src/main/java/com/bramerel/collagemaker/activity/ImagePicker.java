@@ -97,7 +97,7 @@ public class ImagePicker extends AppCompatActivity {
             public void onClick(View view) {
                 // The empty case is checked first, so it gets its own message even when minPhotos
                 // is 0.
-                if (adapter.selectedPaths.isEmpty() == true) {
+                if (adapter.selectedPaths.isEmpty()) {
                     Toast.makeText(ImagePicker.this, "Please select a photo", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent openCollageIntent = new Intent(ImagePicker.this, CollageActivity.class);

@@ -510,8 +510,8 @@ public class MainActivity extends AppCompatActivity {
                 permissionsGranted = true;
             }
 
-            if (permissionsGranted == true) {
-                if (galleryRequested == true) {
+            if (permissionsGranted) {
+                if (galleryRequested) {
                     // Cleared before launching, so a later grant without a fresh gallery tap goes
                     // to the collage flow.
                     galleryRequested = false;

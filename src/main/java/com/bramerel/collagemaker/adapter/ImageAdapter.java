@@ -48,15 +48,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     private void loadImages() {
-        Uri uri;
-        Cursor cursor;
-        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_TAKEN};
 
         // Newest first. paths and items are filled in this same order, so one index names the same
         // image in both.
         final String orderBy = MediaStore.Images.Media.DATE_TAKEN + " DESC";
-        cursor = context.getContentResolver().query(uri, projection, null, null, orderBy);
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, orderBy);
 
         // Fixed at construction, so images added later do not appear until a new adapter is made.
         count = cursor.getCount();
