@@ -3,7 +3,6 @@ package com.bramerel.collagemaker;
 import android.content.Intent;
 import android.graphics.*;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.*;
 
+import static com.bramerel.collagemaker.HomeScreenTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,9 +141,5 @@ public class FilterScreenTest {
     private static int spread(int c) {
         int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
         return Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
